@@ -112,6 +112,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 				x = event.values[0];
 				y = event.values[1];
 				z = event.values[2];
+				UnityPlayerActivity.this.updateAcceleration(x, y, z);
 				
 				// Truncates z toward zero to one decimal, e.g. -0.57 gives -5 and then -0.5, which
 				// does not count as a downswing, while -0.63 gives -0.6, which does.
