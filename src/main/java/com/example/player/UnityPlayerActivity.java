@@ -277,10 +277,10 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 	}
 	
 	/**
-	 * Returns a WifiManager WIFI_STATE_ constant; wifiManager is only assigned by
-	 * recordFingerprint or findPosition.
+	 * Returns a WifiManager WIFI_STATE_ constant, also before any recording or positioning request.
 	 */
 	public int getWifiManager() {
+		if (wifiManager == null) wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 		return this.wifiManager.getWifiState();
 	}
 	

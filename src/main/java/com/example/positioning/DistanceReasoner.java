@@ -20,18 +20,22 @@ public class DistanceReasoner {
 		
 	// calculates the distance between a given fingerprint and a list of scan results
 	private final float distance(Fingerprint f, ArrayList<Measurement> measures) {
-		// Only access points present in both lists count; others are ignored.
+		// Only access points present in both lists count; others are ignored. A fingerprint that
+		// shares none is infinitely far.
 		float distance = 0.f;
+		boolean shared = false;
 		// matching, only the first measurement with the same mac counts
 		for (Measurement m : f.measures) {
 			for (Measurement n : measures) {
 				if (m.mac.equals(n.mac)) {
+					shared = true;
 					// Squared in int before adding, e.g. -60 against -70 adds 100.
 					distance += (m.rssi-n.rssi)*(m.rssi-n.rssi);
 					break;
 				}
 			}
 		}
+		if (!shared) return Float.POSITIVE_INFINITY;
 		// euclidean distance
 		distance = (float) Math.sqrt(distance);
 		return distance;
@@ -65,11 +69,13 @@ public class DistanceReasoner {
 		// Ascending order, so index 0 is the nearest neighbour.
 		nnList = qs.sort(nnList);
 		
-		// Expects at least two neighbours within THRESHOLD.
-		UnityPlayer.UnitySendMessage("PluginObject", "AddLeftText", "(" + nnList.get(0).f.x + "," + 
-				nnList.get(0).f.y + "): " + nnList.get(0).dist);
-		UnityPlayer.UnitySendMessage("PluginObject", "AddLeftText", "(" + nnList.get(1).f.x + "," + 
-				nnList.get(1).f.y + "): " + nnList.get(1).dist);
+		// Logs the two nearest neighbours, as far as there are any within THRESHOLD.
+		if (nnList.size() > 0)
+			UnityPlayer.UnitySendMessage("PluginObject", "AddLeftText", "(" + nnList.get(0).f.x + "," + 
+					nnList.get(0).f.y + "): " + nnList.get(0).dist);
+		if (nnList.size() > 1)
+			UnityPlayer.UnitySendMessage("PluginObject", "AddLeftText", "(" + nnList.get(1).f.x + "," + 
+					nnList.get(1).f.y + "): " + nnList.get(1).dist);
 		
 		// calculate s and e
 		float s = 0;
@@ -91,12 +97,14 @@ public class DistanceReasoner {
 		// calculate position
 		for (NearestNeighbour nn : nnList) {
 			// Inverse-distance weights over every neighbour within THRESHOLD, with no fixed k:
-			// (0,0) at distance 1 and (10,0) at distance 4 give x = 2.5 / 1.25 = 2.
-			xNumerator += (1 / nn.dist) * nn.f.x;
-			xDenominator += 1 / nn.dist;
+			// (0,0) at distance 1 and (10,0) at distance 4 give x = 2.5 / 1.25 = 2. If the nearest is
+			// at distance 0, only the neighbours at distance 0 count, equally.
+			float weight = nnList.get(0).dist == 0 ? (nn.dist == 0 ? 1 : 0) : 1 / nn.dist;
+			xNumerator += weight * nn.f.x;
+			xDenominator += weight;
 			
-			yNumerator += (1 / nn.dist) * nn.f.y;
-			yDenominator += 1 / nn.dist;
+			yNumerator += weight * nn.f.y;
+			yDenominator += weight;
 		}
 		float[] pos = new float[2];
 		pos[0] = xNumerator/xDenominator;

@@ -183,7 +183,8 @@ public class UnityPlayerActivityTest {
 	}
 
 	@Test
-	public void wifiStateIsKnownAfterARequest() {
+	public void wifiStateIsKnownBeforeAndAfterARequest() {
+		assertEquals(WifiManager.WIFI_STATE_ENABLED, bridge.getWifiManager());
 		bridge.findPosition();
 		assertEquals(WifiManager.WIFI_STATE_ENABLED, bridge.getWifiManager());
 	}

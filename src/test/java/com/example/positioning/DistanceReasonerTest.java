@@ -65,6 +65,15 @@ public class DistanceReasonerTest {
 	}
 
 	@Test
+	public void ewknnTakesALoneExactMatchAndSkipsFingerprintsSharingNoAccessPoint() {
+		ArrayList<Fingerprint> fingerprints = new ArrayList<Fingerprint>(Arrays.asList(
+				at(0, new Measurement("aa", -60)), at(50, new Measurement("bb", -60))));
+		ArrayList<Measurement> measures = new ArrayList<Measurement>(Arrays.asList(new Measurement("aa", -60)));
+
+		assertEquals(0f, reasoner.ewknn(fingerprints, measures)[0], 0);
+	}
+
+	@Test
 	public void onlyAccessPointsInBothListsCountAndTiesKeepTheEarlier() {
 		Fingerprint shared = at(0, new Measurement("aa", -61), new Measurement("bb", -20));
 		Fingerprint other = at(1, new Measurement("aa", -62));
