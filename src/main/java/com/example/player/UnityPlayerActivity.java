@@ -120,7 +120,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 				currentZ=templ/10f;
 				
 				// downswing of the arm counts as a step
-				if(currentZ<-0.5 && cycle==false)
+				if(currentZ<-THRESHOLD && cycle==false)
 				{
 					// cycle stays true until z rises above 0.5, so a swing counts one step however
 					// many samples stay below -0.5.
@@ -130,7 +130,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 					UnityPlayer.UnitySendMessage("Head", "MakeStep", "");
 					steps.add(new Step((int)numSteps, previousZ, currentZ));
 				}
-				else if (currentZ>0.5)
+				else if (currentZ>THRESHOLD)
 				{
 					cycle=false;
 				}
