@@ -100,24 +100,17 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 		// and the step counter
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			float x;
-			float y;
-			float z;
-			int templ;
 			switch(event.sensor.getType()) {
 			case Sensor.TYPE_ORIENTATION:
 				UnityPlayerActivity.this.updateOrientation(event.values[0]);
 				break;
 			case Sensor.TYPE_LINEAR_ACCELERATION:
-				x = event.values[0];
-				y = event.values[1];
-				z = event.values[2];
-				UnityPlayerActivity.this.updateAcceleration(x, y, z);
+				float z = event.values[2];
+				UnityPlayerActivity.this.updateAcceleration(event.values[0], event.values[1], z);
 				
 				// Truncates z toward zero to one decimal, e.g. -0.57 gives -5 and then -0.5, which
 				// does not count as a downswing, while -0.63 gives -0.6, which does.
-				templ = (int)(z * 10);
-				currentZ=templ/10f;
+				currentZ=(int)(z * 10)/10f;
 				
 				// downswing of the arm counts as a step
 				if(currentZ<-THRESHOLD && cycle==false)
@@ -180,7 +173,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 		// activity is stopped.
 		registerReceiver(wifiRec, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		
-    	man = (SensorManager)UnityPlayerActivity.this.getSystemService(Context.SENSOR_SERVICE);
+    	man = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
     	
     	// record and positioning flags are false first
     	record = false;
@@ -305,8 +298,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
         	for(int i = 0; i<acc.size(); i++){
         		// Even entries are step counts, written as integers; odd entries are z values.
         		if(i%2==0){
-        			float temp = (acc.get(i));
-        			textBuffer.append(String.valueOf((int) temp));
+        			textBuffer.append(String.valueOf(acc.get(i).intValue()));
         		}else{
         			textBuffer.append(String.valueOf(acc.get(i)));
         		}
@@ -474,8 +466,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 		
 		@Override
 		public String toString() {
-			String s = "Steps: " + steps + "; " + lastY + " , " + actY;
-			return s;
+			return "Steps: " + steps + "; " + lastY + " , " + actY;
 		}
 		
 	}

@@ -37,8 +37,7 @@ public class DistanceReasoner {
 		}
 		if (!shared) return Float.POSITIVE_INFINITY;
 		// euclidean distance
-		distance = (float) Math.sqrt(distance);
-		return distance;
+		return (float) Math.sqrt(distance);
 	}
 	
 	class NearestNeighbour {
@@ -187,18 +186,14 @@ public class DistanceReasoner {
 			measures.add(m);
 		} 
 		
-		// copy needs to be final for compare
-		@SuppressWarnings("unchecked")
-		final ArrayList<Measurement> measures_final = (ArrayList<Measurement>)measures.clone();
-		
 		// sort by distance
 		Collections.sort(closest_matches_sorted, new Comparator<Fingerprint>() {
 		    @Override
 		    public int compare(Fingerprint f1, Fingerprint f2) {
-		    	// Distances are recomputed on every comparison against the same unchanged copy, so
+		    	// Distances are recomputed on every comparison against the same unchanged scan, so
 		    	// the order is consistent.
-		    	float d1 = distance(f1, measures_final); 
-		    	float d2 = distance(f2, measures_final);
+		    	float d1 = distance(f1, measures); 
+		    	float d2 = distance(f2, measures);
 		        if (d1 < d2) {
 		            return -1;
 		        }
