@@ -135,7 +135,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 				acc.add(currentZ);
 				}
 				
-				// Kept as the rounded value and stored in the next Step as its lastY.
+				// Kept as the rounded value and stored in the next Step as its previousZ.
 				previousZ=currentZ;
 				
 				break;
@@ -188,9 +188,9 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 		
 	// Each record starts with "fingerprint: " followed by "x,y,level,heading" and zero or more
 	// "measure: mac, rssi" parts; element 0 is the text before the first marker and is skipped.
-	String[] fingerprints = input.split("fingerprint: ");
-	for (int i=1;i<fingerprints.length;i++) {
-		String[] measures = fingerprints[i].split("measure: ");
+	String[] records = input.split("fingerprint: ");
+	for (int i=1;i<records.length;i++) {
+		String[] measures = records[i].split("measure: ");
 		String[] location = measures[0].split(",");
 		// create the fingerprint
 		Fingerprint f = new Fingerprint(Float.parseFloat(location[0]),
@@ -450,23 +450,22 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity
 		
 		private int steps;
 		
-		private float lastY;
+		private float previousZ;
 		
-		private float actY;
+		private float currentZ;
 		
 		/**
-		 * steps is the step count at this step; lastY and actY are the previous and current
-		 * rounded z values.
+		 * steps is the step count at this step; previousZ and currentZ are the rounded z values.
 		 */
-		public Step(int steps, float lastY, float actY){
+		public Step(int steps, float previousZ, float currentZ){
 			this.steps=steps;
-			this.lastY=lastY;
-			this.actY=actY;
+			this.previousZ=previousZ;
+			this.currentZ=currentZ;
 		}
 		
 		@Override
 		public String toString() {
-			return "Steps: " + steps + "; " + lastY + " , " + actY;
+			return "Steps: " + steps + "; " + previousZ + " , " + currentZ;
 		}
 		
 	}

@@ -220,7 +220,7 @@ public class DistanceReasoner {
 	 *
 	 */
 	class QuickSort {
-		private ArrayList<NearestNeighbour> numbers;
+		private ArrayList<NearestNeighbour> neighbours;
 		private int number;
 
 		/**
@@ -230,21 +230,21 @@ public class DistanceReasoner {
 			if (values == null || values.size() == 0) {
 				return values;
 			}
-			this.numbers = values;
+			this.neighbours = values;
 			number = values.size();
 			quicksort(0, number - 1);
-			return numbers;
+			return neighbours;
 		}
 
 		private void quicksort(int low, int high) {
 			int i = low, j = high;
 			// Middle element as pivot; entries with equal distances may end up in any order.
-			NearestNeighbour pivot = numbers.get(low + (high - low) / 2);
+			NearestNeighbour pivot = neighbours.get(low + (high - low) / 2);
 			while (i <= j) {
-				while (numbers.get(i).dist < pivot.dist) {
+				while (neighbours.get(i).dist < pivot.dist) {
 					i++;
 				}
-				while (numbers.get(j).dist > pivot.dist) {
+				while (neighbours.get(j).dist > pivot.dist) {
 					j--;
 				}
 				if (i <= j) {
@@ -260,9 +260,9 @@ public class DistanceReasoner {
 		}
 
 		private void exchange(int i, int j) {
-			NearestNeighbour temp = numbers.get(i);
-			numbers.set(i, numbers.get(j));
-			numbers.set(j, temp);
+			NearestNeighbour temp = neighbours.get(i);
+			neighbours.set(i, neighbours.get(j));
+			neighbours.set(j, temp);
 		}
 	}
 }
